@@ -97,7 +97,7 @@ public class EltetorCustomAdapter extends BaseAdapter {
                 // that lookup builds the class name from it.
                 appBundle = context.getApplicationContext().getPackageName();
                 screen = new Screen(DisplayInfoKt.getDisplayWidth(context), DisplayInfoKt.getDisplayHeight(context));
-                baseUrl = "https://server.eltetor.com/";
+                baseUrl = System.getProperty("eltetor.baseUrl", "https://server.eltetor.com/");
 
                 // The advertiser id lookup, device details and request setup run on their own
                 // thread, not inside the user-agent callback.

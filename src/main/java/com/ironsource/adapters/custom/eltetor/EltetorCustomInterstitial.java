@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ironsource.adapters.custom.eltetor.model.AdRequesst;
+import com.ironsource.adapters.custom.eltetor.player.PlayerJSInterface;
 import com.ironsource.adapters.custom.eltetor.player.VastPlayerEventListener;
+import com.ironsource.adapters.custom.eltetor.utils.ConstantsKt;
 import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial;
 import com.ironsource.mediationsdk.adunit.adapter.internal.listener.AdapterAdInteractionListener;
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener;
@@ -15,7 +18,7 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 /**
  * Interstitial ad unit. It forwards VAST player events to the mediation InterstitialAdListener.
  */
-public class EltetorCustomInterstitial extends BaseInterstitial implements VastPlayerEventListener {
+public class EltetorCustomInterstitial extends BaseInterstitial<EltetorCustomAdapter> implements VastPlayerEventListener {
 
     static final String TAG = "BDK_" + EltetorCustomInterstitial.class.getSimpleName();
 
@@ -36,10 +39,14 @@ public class EltetorCustomInterstitial extends BaseInterstitial implements VastP
     boolean isAdAvailable = false;
     String vastUrl;
 
+    @Override
     public void loadAd(AdData adData, Activity activity, InterstitialAdListener interstitialAdListener) {
+        adListener = interstitialAdListener;
+        callingActivity = activity;
+        AdRequesst adRequest = new AdRequesst(adData.getConfiguration().get("adUnitId").toString(), adapter.getAdapterVersion(), adapter.getAppVersion(), adapter.appBundle, adapter.device);
+        adapter.apiService.requestAd(adRequest).enqueue(new EltetorCustomInterstitialAdResponseCallback(this));
     }
 
-    @Override
     public void loadAd( AdData adData, Activity activity, Object o) {
     }
 
@@ -48,11 +55,17 @@ public class EltetorCustomInterstitial extends BaseInterstitial implements VastP
         return isAdAvailable;
     }
 
-    @Override
     public void showAd(AdData adData, AdapterAdInteractionListener adapterAdInteractionListener) {
     }
 
+    @Override
     public void showAd( AdData adData, InterstitialAdListener interstitialAdListener) {
+        adListener = interstitialAdListener;
+        PlayerJSInterface.INSTANCE.setPlayerEventListener(this);
+        intent = new Intent(callingActivity, EltetorInterstitialActivity.class);
+        intent.putExtra(ConstantsKt.EXTRA_VAST_URL, vastUrl);
+        intent.putExtra(ConstantsKt.EXTRA_IS_REWARDED, false);
+        callingActivity.startActivity(intent);
     }
 
     @Override

@@ -6,7 +6,10 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.ironsource.adapters.custom.eltetor.model.AdRequesst;
+import com.ironsource.adapters.custom.eltetor.player.PlayerJSInterface;
 import com.ironsource.adapters.custom.eltetor.player.VastPlayerEventListener;
+import com.ironsource.adapters.custom.eltetor.utils.ConstantsKt;
 import com.ironsource.mediationsdk.adunit.adapter.BaseRewardedVideo;
 import com.ironsource.mediationsdk.adunit.adapter.internal.listener.AdapterAdInteractionListener;
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener;
@@ -18,7 +21,7 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
  * Rewarded video ad unit. It forwards VAST player events to the mediation RewardedVideoAdListener,
  * and video completion grants the reward.
  */
-public class EltetorCustomRewardedVideo extends BaseRewardedVideo implements VastPlayerEventListener {
+public class EltetorCustomRewardedVideo extends BaseRewardedVideo<EltetorCustomAdapter> implements VastPlayerEventListener {
 
     public static final String TAG = "BDK_" + EltetorCustomRewardedVideo.class.getSimpleName();
     /**
@@ -39,10 +42,14 @@ public class EltetorCustomRewardedVideo extends BaseRewardedVideo implements Vas
     String vastUrl;
 
 
+    @Override
     public void loadAd(@NonNull AdData adData, @NonNull Activity activity, @NonNull RewardedVideoAdListener rewardedVideoAdListener) {
+        adListener = rewardedVideoAdListener;
+        callingActivity = activity;
+        AdRequesst adRequest = new AdRequesst(adData.getConfiguration().get("adUnitId").toString(), adapter.getAdapterVersion(), adapter.getAppVersion(), adapter.appBundle, adapter.device);
+        adapter.apiService.requestAd(adRequest).enqueue(new EltetorCustomRewardedVideoAdResponseCallback(this));
     }
 
-    @Override
     public void loadAd(@NonNull AdData adData, @NonNull Activity activity, @NonNull Object o) {
     }
 
@@ -51,11 +58,17 @@ public class EltetorCustomRewardedVideo extends BaseRewardedVideo implements Vas
         return isAdAvailable;
     }
 
-    @Override
     public void showAd(@NonNull AdData adData, @NonNull AdapterAdInteractionListener adapterAdInteractionListener) {
     }
 
+    @Override
     public void showAd(@NonNull AdData adData, @NonNull RewardedVideoAdListener rewardedVideoAdListener) {
+        adListener = rewardedVideoAdListener;
+        PlayerJSInterface.INSTANCE.setPlayerEventListener(this);
+        intent = new Intent(callingActivity, EltetorInterstitialActivity.class);
+        intent.putExtra(ConstantsKt.EXTRA_VAST_URL, vastUrl);
+        intent.putExtra(ConstantsKt.EXTRA_IS_REWARDED, true);
+        callingActivity.startActivity(intent);
     }
 
     @Override

@@ -85,13 +85,15 @@ class NetworkConnectionInterceptor(val context: Context) : Interceptor {
     }
 
     /**
-     * Opens a TCP connection to port 53 with a 1500 ms timeout. Any IOException, including a
+     * Opens a TCP connection to the probe address (eltetor.probeHost and eltetor.probePort,
+     * default 8.8.8.8 port 53) with a 1500 ms timeout. Any IOException, including a
      * timeout, counts as offline.
      */
     private fun ping(): Boolean {
         return try {
             val socket = Socket()
-            val socketAddress = InetSocketAddress("8.8.8.8", 53)
+            val socketAddress = InetSocketAddress(
+                System.getProperty("eltetor.probeHost", "8.8.8.8"), Integer.getInteger("eltetor.probePort", 53))
             socket.connect(socketAddress, 1500)
             socket.close()
             true

@@ -71,7 +71,10 @@ class EltetorWebView(
         super.onResume()
     }
 
-    override fun onAdLoaded() {}
+    override fun onAdLoaded() {
+        isLoaded = true
+        tryPlaying()
+    }
 
     override fun onPlayerReady() {
         isPlayerReady = true

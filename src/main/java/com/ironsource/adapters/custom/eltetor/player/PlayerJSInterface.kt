@@ -81,6 +81,9 @@ object PlayerJSInterface {
 
     @JavascriptInterface
     fun onAdLoaded() {
+        Log.d(TAG, "message from js: AdLoaded")
+        playerEventListener?.onAdLoaded()
+        adCanPlayListener?.onAdLoaded()
     }
 
     @JavascriptInterface
