@@ -6,7 +6,6 @@ import com.eltetor.ingame.webview.IGWebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ public class NativePlugin extends ShadowWebView {
     public static final List<String> errors = new ArrayList<>();
     public static final List<String> scopes = new ArrayList<>();
 
-    @Resetter
     public static void reset() {
         userAgent = null;
         mainThreadInits = 0;
