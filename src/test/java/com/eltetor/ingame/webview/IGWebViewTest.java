@@ -203,6 +203,22 @@ public class IGWebViewTest {
     }
 
     @Test
+    public void anAdAveraging33msOrMoreOverFiveFramesIsKilled() {
+        client(0).onPageFinished(sWebViews[0], loadHTML(0, "<p>ad</p>"));
+        sWebViews[0].totalFramesRendered = 6;
+        Arrays.fill(sWebViews[0].lastFrameRenderTime_ms, 50);
+        redraw(0);
+        tRenderFrame(0);
+        frames(16);
+        assertTrue(has(0, STATE_FLAG_AD_KILLED));
+        assertEquals("about:blank", shadowOf(sWebViews[0]).getLastLoadedUrl());
+        redraw(0);
+        tRenderFrame(0);
+        frames(16);
+        assertEquals(1, NativePlugin.frames[0]);
+    }
+
+    @Test
     public void intervalOfZeroStopsAutomaticRendersButNotOnDemandOnes() {
         client(0).onPageFinished(sWebViews[0], loadHTML(0, "<p>ad</p>"));
         setAutoUpdateInterval(0, 0);
