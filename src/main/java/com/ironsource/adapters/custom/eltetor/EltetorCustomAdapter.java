@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.ironsource.adapters.custom.eltetor.model.AdRequesst;
 import com.ironsource.adapters.custom.eltetor.model.Device;
 import com.ironsource.adapters.custom.eltetor.model.InitRequest;
 import com.ironsource.adapters.custom.eltetor.model.InitResponse;
@@ -66,6 +67,14 @@ public class EltetorCustomAdapter extends BaseAdapter {
         return appVersion;
     }
 
+
+    /**
+     * The ad request for the ad unit named by the configuration's adUnitId, with the details that
+     * init collected.
+     */
+    AdRequesst adRequest(AdData adData) {
+        return new AdRequesst(adData.getConfiguration().get("adUnitId").toString(), getAdapterVersion(), getAppVersion(), appBundle, device);
+    }
 
     @Override
     public String getNetworkSDKVersion() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import com.ironsource.adapters.custom.eltetor.model.AdRequesst;
 import com.ironsource.adapters.custom.eltetor.player.PlayerJSInterface;
 import com.ironsource.adapters.custom.eltetor.player.VastPlayerEventListener;
 import com.ironsource.adapters.custom.eltetor.utils.ConstantsKt;
@@ -43,8 +42,7 @@ public class EltetorCustomInterstitial extends BaseInterstitial<EltetorCustomAda
     public void loadAd(AdData adData, Activity activity, InterstitialAdListener interstitialAdListener) {
         adListener = interstitialAdListener;
         callingActivity = activity;
-        AdRequesst adRequest = new AdRequesst(adData.getConfiguration().get("adUnitId").toString(), adapter.getAdapterVersion(), adapter.getAppVersion(), adapter.appBundle, adapter.device);
-        adapter.apiService.requestAd(adRequest).enqueue(new EltetorCustomInterstitialAdResponseCallback(this));
+        adapter.apiService.requestAd(adapter.adRequest(adData)).enqueue(new EltetorCustomInterstitialAdResponseCallback(this));
     }
 
     public void loadAd( AdData adData, Activity activity, Object o) {

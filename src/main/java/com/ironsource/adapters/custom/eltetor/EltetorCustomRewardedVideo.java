@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.ironsource.adapters.custom.eltetor.model.AdRequesst;
 import com.ironsource.adapters.custom.eltetor.player.PlayerJSInterface;
 import com.ironsource.adapters.custom.eltetor.player.VastPlayerEventListener;
 import com.ironsource.adapters.custom.eltetor.utils.ConstantsKt;
@@ -46,8 +45,7 @@ public class EltetorCustomRewardedVideo extends BaseRewardedVideo<EltetorCustomA
     public void loadAd(@NonNull AdData adData, @NonNull Activity activity, @NonNull RewardedVideoAdListener rewardedVideoAdListener) {
         adListener = rewardedVideoAdListener;
         callingActivity = activity;
-        AdRequesst adRequest = new AdRequesst(adData.getConfiguration().get("adUnitId").toString(), adapter.getAdapterVersion(), adapter.getAppVersion(), adapter.appBundle, adapter.device);
-        adapter.apiService.requestAd(adRequest).enqueue(new EltetorCustomRewardedVideoAdResponseCallback(this));
+        adapter.apiService.requestAd(adapter.adRequest(adData)).enqueue(new EltetorCustomRewardedVideoAdResponseCallback(this));
     }
 
     public void loadAd(@NonNull AdData adData, @NonNull Activity activity, @NonNull Object o) {
