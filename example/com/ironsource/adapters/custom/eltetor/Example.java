@@ -224,6 +224,7 @@ public class Example {
                 + new String(page.getData().readAllBytes(), page.getEncoding()));
         WebResourceResponse favicon = url.getWebViewClient().shouldInterceptRequest(url, pageUrl.replace("ad.html", "favicon.ico"));
         print("favicon: " + favicon.getMimeType() + ", " + favicon.getData().available() + " bytes");
+        url.getWebViewClient().onPageStarted(url, pageUrl, null);
         url.getWebViewClient().onPageFinished(url, pageUrl);
         print("page finished, states: " + states());
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -56,6 +57,17 @@ public class IGWebView extends WebView {
 
     String mLastUsedContentID;
     boolean mDoNotFinish = false;
+    boolean mAwaitingStart = false;
+
+    // A URL load takes the URL that the WebView reports when its page starts, as a redirect or the
+    // WebView's normalization can change the one requested. The about:blank of an unload or kill
+    // may start after a new load was asked for, so it is never taken.
+    void onPageStarted(String url) {
+        if (mAwaitingStart && !url.equals("about:blank")) {
+            mAwaitingStart = false;
+            mLastUsedContentID = url;
+        }
+    }
 
     // onPageFinished / onReceivedError track the last loaded local HTML / URL
     void onPageFinished(String url) {
@@ -79,6 +91,12 @@ public class IGWebView extends WebView {
     void onAdCrash() {
         mDoNotFinish = true;
         changeState(mSlot, STATE_MASK_AD, STATE_FLAG_AD_CRASHED, false);
+        // A view whose renderer is gone must not be drawn or loaded again, or the platform ends the
+        // app: it is detached and destroyed, and the slot gets a fresh view with the same interval.
+        ((ViewGroup) getParent()).removeView(this);
+        destroy();
+        createWebView(mSlot, System.currentTimeMillis());
+        sWebViews[mSlot].autoUpdateInterval_ms.set(autoUpdateInterval_ms.get());
     }
 
     boolean mLoaded = false;
@@ -238,6 +256,11 @@ public class IGWebView extends WebView {
 
         w.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                me.onPageStarted(url);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 me.onPageFinished(url);
             }
@@ -320,7 +343,12 @@ public class IGWebView extends WebView {
                                 is = new InflaterInputStream(is, new Inflater(true)); // raw deflate (nowrap)
                             }
                         }
-                        byte[] raw = readStream(is);
+                        byte[] raw;
+                        try {
+                            raw = readStream(is);
+                        } finally {
+                            is.close();
+                        }
                         // The charset defaults to UTF-8. The same charset is used to re-encode, so
                         // the declared charset still fits the bytes.
                         String html = new String(raw, Charset.forName(charset != null ? charset.toUpperCase() : "UTF-8"));
@@ -401,7 +429,7 @@ public class IGWebView extends WebView {
         return r;
     }
 
-    static byte[] readStream(InputStream is) {
+    static byte[] readStream(InputStream is) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024 * 4];
         for (; ; ) {
@@ -411,8 +439,8 @@ public class IGWebView extends WebView {
             } catch (IOException e) {
                 Log.e(TAG, "failed to read input stream to array:");
                 e.printStackTrace();
-                // Bytes already read are dropped, and the caller serves an empty body.
-                return new byte[0]; // oh well, we've tried
+                // The caller reports the failure, so no partial or empty body is served as a page.
+                throw e;
             }
             if (rc < 0) break;
             os.write(buffer, 0, rc);
@@ -449,7 +477,9 @@ public class IGWebView extends WebView {
                 try {
                     // A throwaway WebView supplies the platform's default user agent. Creating it
                     // needs the UI thread, which is why this runs in the posted task.
-                    String ua = new WebView(sActivity).getSettings().getUserAgentString();
+                    WebView probe = new WebView(sActivity);
+                    String ua = probe.getSettings().getUserAgentString();
+                    probe.destroy();
                     setUserAgent(ua);
                 } catch (Exception e) {
                     // fall back to an empty user agent
@@ -467,7 +497,7 @@ public class IGWebView extends WebView {
         sTimeAnim = new TimeAnimator();
         sTimeAnim.setTimeListener(new RenderScheduler());
         // A duration of Long.MAX_VALUE means the animator effectively never ends and ticks on the
-        // UI thread for as long as the app runs.
+        // UI thread until globalFree cancels it.
         sTimeAnim.setDuration(Long.MAX_VALUE);
         sTimeAnim.start();
     }
@@ -615,11 +645,13 @@ public class IGWebView extends WebView {
 
         // assign proxy URL ID for onPageFinished / onReceivedError callbacks
         mLastUsedContentID = "https://ingame.eltetor.com/#" + (sHTMLReqAlloc++);
+        mAwaitingStart = false;
 
         // Resetting here stops a failure from the previous load from suppressing this load's
         // finish.
         mDoNotFinish = false;
         mLoaded = false;
+        mViewUpdatedPostLoad = false;
 
         // allow render
         mRender = true;
@@ -640,11 +672,14 @@ public class IGWebView extends WebView {
         long ts1 = System.nanoTime();
 
         mCreativeID = creativeID;
-        // Callbacks must report this exact string for onPageFinished and onLoadError to match it.
+        // Callbacks must report this string, or the one onPageStarted takes in its place, for
+        // onPageFinished and onLoadError to match it.
         mLastUsedContentID = url;
+        mAwaitingStart = true;
 
         mDoNotFinish = false;
         mLoaded = false;
+        mViewUpdatedPostLoad = false;
 
         // allow render
         mRender = true;
@@ -777,6 +812,23 @@ public class IGWebView extends WebView {
 
     public static void globalFree() {
         sActivity = null;
+        // The scheduler and the pooled views would keep the activity alive. They are released on
+        // the UI thread, after the calls already posted; a later globalInit starts a new scheduler.
+        postToUIThread(new Runnable() {
+            @Override
+            public void run() {
+                if (sTimeAnim != null) {
+                    sTimeAnim.cancel();
+                    sTimeAnim = null;
+                }
+                for (int i = 0; i < MAX_WEBVIEWS; i++) {
+                    if (sWebViews[i] != null) {
+                        sWebViews[i].destroy();
+                        sWebViews[i] = null;
+                    }
+                }
+            }
+        });
     }
 
     ////////////////////////////////////////////////////////////////////////////////

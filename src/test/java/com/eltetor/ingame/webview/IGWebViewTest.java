@@ -124,9 +124,17 @@ public class IGWebViewTest {
         assertTrue(has(0, STATE_FLAG_AD_LOAD_FAILED));
         assertFalse(has(0, STATE_FLAG_AD_LOADED));
 
-        client(0).onRenderProcessGone(sWebViews[0], null);
+        IGWebView crashed = sWebViews[0];
+        setAutoUpdateInterval(0, 0);
+        client(0).onRenderProcessGone(crashed, null);
         assertTrue(has(0, STATE_FLAG_AD_CRASHED));
         assertFalse(has(0, STATE_FLAG_AD_LOAD_FAILED));
+        // The dead view is never used again: the slot holds a fresh one with the same interval.
+        assertTrue(shadowOf(crashed).wasDestroyCalled());
+        assertNull(crashed.getParent());
+        assertNotSame(crashed, sWebViews[0]);
+        assertNotNull(sWebViews[0].getParent());
+        assertEquals(0, sWebViews[0].autoUpdateInterval_ms.get());
     }
 
     @Test
@@ -172,6 +180,15 @@ public class IGWebViewTest {
         pages.stop(0);
         assertNull(client(0).shouldInterceptRequest(sWebViews[0], url + "/gone"));
         assertEquals(1, NativePlugin.errors.size());
+
+        // The page starts and finishes under the URL the WebView made of the one requested.
+        tUnload(0);
+        tLoadURL(0, 320, 480, url.replace("http:", "HTTP:"), "creative");
+        frames(50);
+        client(0).onPageStarted(sWebViews[0], "about:blank", null);
+        client(0).onPageStarted(sWebViews[0], url, null);
+        client(0).onPageFinished(sWebViews[0], url);
+        assertTrue(has(0, STATE_FLAG_AD_LOADED));
     }
 
     @Test
