@@ -32,8 +32,8 @@ public class EltetorCustomInterstitial extends BaseInterstitial<EltetorCustomAda
     Activity callingActivity;
     Intent intent;
     /**
-     * Written by the ad-response callback: true once a VAST URL arrives, false after a transport
-     * failure.
+     * Written by the ad-response callback: true once a VAST URL arrives, false after a failed
+     * load.
      */
     boolean isAdAvailable = false;
     String vastUrl;

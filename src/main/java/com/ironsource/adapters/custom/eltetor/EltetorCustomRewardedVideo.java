@@ -34,8 +34,8 @@ public class EltetorCustomRewardedVideo extends BaseRewardedVideo<EltetorCustomA
     Activity callingActivity;
     Intent intent;
     /**
-     * Written by the ad-response callback: true once a VAST URL arrives, false after a transport
-     * failure.
+     * Written by the ad-response callback: true once a VAST URL arrives, false after a failed
+     * load.
      */
     boolean isAdAvailable = false;
     String vastUrl;

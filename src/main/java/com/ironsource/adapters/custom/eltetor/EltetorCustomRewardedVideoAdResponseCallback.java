@@ -31,9 +31,10 @@ class EltetorCustomRewardedVideoAdResponseCallback implements Callback<AdRespons
     @Override
     public void onResponse(Call<AdResponse> call, Response<AdResponse> response) {
         Log.d(EltetorCustomRewardedVideo.TAG, "loadAd onResponse success: "+response.isSuccessful());
-        // Any status other than 200, or an empty body, is reported as no fill with code 1.
-        // isAdAvailable keeps its previous value on this path.
+        // Any status other than 200, or an empty body, is reported as no fill with code 1, and no
+        // ad is available, as after a transport failure.
         if (!response.isSuccessful() || response.code() != 200 || response.body() == null) {
+            video.isAdAvailable = false;
             Log.d(EltetorCustomRewardedVideo.TAG, "loadAd onResponse fail");
             video.adListener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, 1, "TODO: test error");
             return;

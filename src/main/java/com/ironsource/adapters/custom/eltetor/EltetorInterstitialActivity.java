@@ -35,7 +35,7 @@ public class EltetorInterstitialActivity extends Activity implements VastPlayerA
         boolean isRewarded = getIntent().getBooleanExtra("IS_REWARDED", false);
         webView = new EltetorWebView(this, PlayerJSInterface.INSTANCE, vastUrl, isRewarded);
         // The JS interface is a shared singleton, so each new activity replaces the close
-        // listener. Only the latest activity receives onAdClosed.
+        // listener. Only the latest activity receives onAdClosed; onDestroy removes it.
         PlayerJSInterface.INSTANCE.setAdCloseListener(this);
 
         setContentView(webView);
@@ -63,15 +63,31 @@ public class EltetorInterstitialActivity extends Activity implements VastPlayerA
     @Override
     public void onBackPressed() {
         // Back moves through the web view history and never finishes the activity, so the ad
-        // closes only through the player.
-        webView.goBack();
+        // closes only through the player. Once it has closed, back does nothing.
+        if (webView != null) {
+            webView.goBack();
+        }
     }
 
     @Override
     public void onAdClosed() {
         Log.d(TAG, "received onAdClosed; closing activity");
-        // Cleared so lifecycle callbacks during finishing skip the web view.
+        // Cleared so lifecycle callbacks during finishing skip the web view. It is destroyed on the
+        // UI thread, as this call comes from the player's script.
+        final EltetorWebView closed = webView;
         webView = null;
+        runOnUiThread(closed::destroy);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A player destroyed before the ad closed leaves neither itself nor its web view on the
+        // shared interface.
+        PlayerJSInterface.INSTANCE.removeAdCloseListener(this);
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
     }
 }

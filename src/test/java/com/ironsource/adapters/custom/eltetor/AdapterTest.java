@@ -169,7 +169,7 @@ public class AdapterTest {
     }
 
     @Test
-    public void noFillKeepsAvailabilityAndTransportFailureClearsIt() throws Exception {
+    public void noFillAndTransportFailureBothClearAvailability() throws Exception {
         init("key");
         AdapterAdFullScreenInterface interstitial = new EltetorCustomInterstitial(settings);
         InterstitialAdListener listener = recording(InterstitialAdListener.class);
@@ -178,12 +178,14 @@ public class AdapterTest {
         interstitial.loadAd(adData("adUnitId", "unknown"), activity, listener);
         await(3);
         assertEquals("onAdLoadFailed[ADAPTER_ERROR_TYPE_NO_FILL, 1, TODO: test error]", calls.get(2));
-        assertTrue(interstitial.isAdAvailable(null));
+        assertFalse(interstitial.isAdAvailable(null));
 
-        server.stop();
         interstitial.loadAd(adData("adUnitId", "unit"), activity, listener);
         await(4);
-        assertEquals("onAdLoadFailed[ADAPTER_ERROR_TYPE_NO_FILL, 1, TODO: test error]", calls.get(3));
+        server.stop();
+        interstitial.loadAd(adData("adUnitId", "unit"), activity, listener);
+        await(5);
+        assertEquals("onAdLoadFailed[ADAPTER_ERROR_TYPE_NO_FILL, 1, TODO: test error]", calls.get(4));
         assertFalse(interstitial.isAdAvailable(null));
     }
 

@@ -90,15 +90,16 @@ class NetworkConnectionInterceptor(val context: Context) : Interceptor {
      * timeout, counts as offline.
      */
     private fun ping(): Boolean {
+        val socket = Socket()
         return try {
-            val socket = Socket()
             val socketAddress = InetSocketAddress(
                 System.getProperty("eltetor.probeHost", "8.8.8.8"), Integer.getInteger("eltetor.probePort", 53))
             socket.connect(socketAddress, 1500)
-            socket.close()
             true
         } catch (e: IOException) {
             false
+        } finally {
+            socket.close()
         }
     }
 }

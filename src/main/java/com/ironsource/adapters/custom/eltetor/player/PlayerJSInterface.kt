@@ -36,6 +36,17 @@ object PlayerJSInterface {
         adCanPlayListener = listener
     }
 
+    /**
+     * Removes the close listener if it is still the given one, with the can-play listener, which is
+     * the same player's web view.
+     */
+    fun removeAdCloseListener(listener: VastPlayerAdCloseListener) {
+        if (adCloseListener === listener) {
+            adCloseListener = null
+            adCanPlayListener = null
+        }
+    }
+
 
     /**
      * JavaScript calls these methods on a WebView background thread, not the UI thread.
