@@ -8,7 +8,6 @@ import com.ironsource.adapters.custom.eltetor.player.PlayerJSInterface;
 import com.ironsource.adapters.custom.eltetor.player.VastPlayerEventListener;
 import com.ironsource.adapters.custom.eltetor.utils.ConstantsKt;
 import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial;
-import com.ironsource.mediationsdk.adunit.adapter.internal.listener.AdapterAdInteractionListener;
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType;
@@ -45,15 +44,9 @@ public class EltetorCustomInterstitial extends BaseInterstitial<EltetorCustomAda
         adapter.apiService.requestAd(adapter.adRequest(adData)).enqueue(new EltetorCustomInterstitialAdResponseCallback(this));
     }
 
-    public void loadAd( AdData adData, Activity activity, Object o) {
-    }
-
     @Override
     public boolean isAdAvailable(AdData adData) {
         return isAdAvailable;
-    }
-
-    public void showAd(AdData adData, AdapterAdInteractionListener adapterAdInteractionListener) {
     }
 
     @Override
@@ -135,7 +128,7 @@ public class EltetorCustomInterstitial extends BaseInterstitial<EltetorCustomAda
         Log.d(TAG, "Init Interstitial: "+hashCode());
         // Assumes the network adapter for this network is a EltetorCustomAdapter. Any other type
         // throws ClassCastException here.
-        adapter = (EltetorCustomAdapter) getNetworkAdapter();
+        adapter = getNetworkAdapter();
     }
 
 }

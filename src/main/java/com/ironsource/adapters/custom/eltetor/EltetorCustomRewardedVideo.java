@@ -10,7 +10,6 @@ import com.ironsource.adapters.custom.eltetor.player.PlayerJSInterface;
 import com.ironsource.adapters.custom.eltetor.player.VastPlayerEventListener;
 import com.ironsource.adapters.custom.eltetor.utils.ConstantsKt;
 import com.ironsource.mediationsdk.adunit.adapter.BaseRewardedVideo;
-import com.ironsource.mediationsdk.adunit.adapter.internal.listener.AdapterAdInteractionListener;
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType;
@@ -48,15 +47,9 @@ public class EltetorCustomRewardedVideo extends BaseRewardedVideo<EltetorCustomA
         adapter.apiService.requestAd(adapter.adRequest(adData)).enqueue(new EltetorCustomRewardedVideoAdResponseCallback(this));
     }
 
-    public void loadAd(@NonNull AdData adData, @NonNull Activity activity, @NonNull Object o) {
-    }
-
     @Override
     public boolean isAdAvailable(@NonNull AdData adData) {
         return isAdAvailable;
-    }
-
-    public void showAd(@NonNull AdData adData, @NonNull AdapterAdInteractionListener adapterAdInteractionListener) {
     }
 
     @Override
@@ -141,7 +134,7 @@ public class EltetorCustomRewardedVideo extends BaseRewardedVideo<EltetorCustomA
         Log.d(TAG, "Init Rewarded: "+hashCode());
         // Assumes the network adapter for this network is a EltetorCustomAdapter. Any other type
         // throws ClassCastException here.
-        adapter = (EltetorCustomAdapter) getNetworkAdapter();
+        adapter = getNetworkAdapter();
     }
 
 
