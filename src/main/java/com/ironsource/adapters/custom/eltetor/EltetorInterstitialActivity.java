@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import com.ironsource.adapters.custom.eltetor.player.EltetorWebView;
 import com.ironsource.adapters.custom.eltetor.player.PlayerJSInterface;
 import com.ironsource.adapters.custom.eltetor.player.VastPlayerAdCloseListener;
+import com.ironsource.adapters.custom.eltetor.utils.ConstantsKt;
 
 /**
  * Full-screen host for the web VAST player. It reads the VAST_URL and IS_REWARDED extras and
@@ -30,9 +31,9 @@ public class EltetorInterstitialActivity extends Activity implements VastPlayerA
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
 
-        String vastUrl = getIntent().getStringExtra("VAST_URL");
+        String vastUrl = getIntent().getStringExtra(ConstantsKt.EXTRA_VAST_URL);
         // Without the extra, the ad plays as non-rewarded.
-        boolean isRewarded = getIntent().getBooleanExtra("IS_REWARDED", false);
+        boolean isRewarded = getIntent().getBooleanExtra(ConstantsKt.EXTRA_IS_REWARDED, false);
         webView = new EltetorWebView(this, PlayerJSInterface.INSTANCE, vastUrl, isRewarded);
         // The JS interface is a shared singleton, so each new activity replaces the close
         // listener. Only the latest activity receives onAdClosed; onDestroy removes it.

@@ -91,12 +91,11 @@ fun getConnectionType(context: Context): String {
 private fun getMobileNetworkType(context: Context): String {
     val telephonyManager =
         context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    // Reading networkType needs READ_PHONE_STATE; without it the result is "unknown", the same
-    // string as ConnectionType.UNKNOWN.
+    // Reading networkType needs READ_PHONE_STATE; without it the result is unknown.
     return if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
         != PackageManager.PERMISSION_GRANTED
     ) {
-        "unknown"
+        ConnectionType.UNKNOWN.value
     } else when (telephonyManager.networkType) {
         // Any cellular type not listed here, including ones added in later API levels, is reported
         // as Mobile rather than unknown.
