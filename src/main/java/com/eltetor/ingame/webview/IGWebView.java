@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.http.SslError;
 import android.os.Build;
@@ -229,7 +230,7 @@ public class IGWebView extends WebView {
         w.setVerticalScrollBarEnabled(false);
         w.setHorizontalScrollBarEnabled(false);
         // A transparent background leaves unpainted areas transparent in the captured bitmap.
-        w.setBackgroundColor(0x00000000);
+        w.setBackgroundColor(Color.TRANSPARENT);
 
         // disable padding altogether
         w.setPadding(0, 0, 0, 0);
@@ -355,7 +356,7 @@ public class IGWebView extends WebView {
                         html = patchHTML(html);
                         is = new ByteArrayInputStream(html.getBytes(charset != null ? charset.toUpperCase() : "UTF-8"));
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Map<String, String> params = new HashMap<String, String>();
                         for (Map.Entry<String, List<String>> entry : c.getHeaderFields().entrySet()) {
                             // HttpURLConnection lists the status line under a null key. For
@@ -715,7 +716,7 @@ public class IGWebView extends WebView {
                 // the write buffer, this paint waits until the reader is done.
                 synchronized (mBitmapW) {
                     // paint it
-                    mCanvasW.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+                    mCanvasW.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     mCanvasW.save();
                     // Offsetting by the scroll position puts the visible part of the page at the
                     // bitmap origin.
