@@ -28,10 +28,10 @@ fun <T> createRetrofitService(context: Context, baseUrl: String, apiKey: String,
         .addInterceptor(NetworkConnectionInterceptor(context))
         .addInterceptor(HeaderInterceptor())
         .build()
-    val builder = Retrofit.Builder()
+    val retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
-    return builder.create(clazz)
+    return retrofit.create(clazz)
 }
